@@ -27,8 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps one current AudioCacheMap, named by currentFilename, and drives FileDownloader,
  * AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater through start intents. Their results
  * come back as local broadcasts to the receivers below and are passed on as AudioCache.broadcast
- * actions. The foreground notification starts with each new download request and is removed when
- * activeDownloads reaches zero.
+ * actions. The foreground notification starts with each download handed to FileDownloader and is
+ * removed when activeDownloads reaches zero.
  */
 public class AudioCacheService extends Service implements AudioCacheCallback
 {
@@ -245,13 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                         String errMsg = intent.getStringExtra("com.normevio.adexeynau.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0)
                         {
-                            Intent error = new Intent();
-
-                            error.setAction(ACTION_ERROR);
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra(EXTRA_FILE, errMsg);
-
-                            broadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(fromUri, errMsg);
                         }
                         else
                         {
@@ -805,6 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        Utils.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1083,6 +1078,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
             // A load already running for the same file is not restarted.
             if (!filename.equals(loadingFilename))
             {
+                // A load asked for while a save runs waits in pendingFilename until the save ends.
+                if (savingFilename != null && savingFilename.length() > 0)
+                {
+                    pendingFilename = filename;
+                    return;
+                }
                 Intent loaderService = new Intent(this, AudioCacheLoader.class);
                 loaderService.putExtra(EXTRA_FILENAME, filename);
                 loadingFilename = filename;
@@ -1189,14 +1190,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         }
         else
         {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-            // The count rises and the foreground notification starts on every call for a key not
-            // yet pending, before the URI, cache and network checks below.
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (currentMap != null)
             {
                 if (fromUri != null && fromUri.length() > 0)
@@ -1264,8 +1257,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             badMimeTypes.add("text/html");
                             service.putStringArrayListExtra("com.normevio.adexeynau.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
-                            // The key is marked pending after the service is started, so that
-                            // DOWNLOADED, CANCELLED or ERROR for it later lowers activeDownloads.
+                            // The count rises and the foreground notification starts only for
+                            // a download handed to FileDownloader. The key is marked pending
+                            // after the service is started, so that DOWNLOADED, CANCELLED or
+                            // ERROR for it later lowers activeDownloads.
+                            Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                            ++activeDownloads;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(service);
                             // "success"
                             addPending(fromUri);

@@ -1,0 +1,6 @@
+package com.normevio.adexeynau;
+
+public interface AudioCacheCallback
+{
+    boolean download(String fromUri);
+}
