@@ -79,24 +79,28 @@ public class AudioCacheMap
     }
 
     /**
-     * Dropping the keep flag deletes the item's file, when there is one, and tells deleteListener.
+     * Dropping the keep flag deletes the item's file, when there is one, through FileDeleteTask
+     * and tells deleteListener once it has run.
      */
     public void setKeep(final String key, final boolean keep)
     {
         CacheItem item = item(key);
         item.keep = keep;
-        if (!keep && item.path.length() > 0)
+        final String path = item.path;
+        if (!keep && path.length() > 0 && new File(path).exists())
         {
-            File file = new File(item.path);
-            if (file.exists())
+            new FileDeleteTask(new FileDeleteTask.Callback()
             {
-                boolean success = file.delete();
-                Listener listener = deleteListener;
-                if (listener != null)
+                @Override
+                public void onFinished(final boolean success)
                 {
-                    listener.onFileDeleted(key, item.path, success);
+                    Listener listener = deleteListener;
+                    if (listener != null)
+                    {
+                        listener.onFileDeleted(key, path, success);
+                    }
                 }
-            }
+            }).execute(path);
         }
     }
 

@@ -44,7 +44,7 @@ public class CacheModelTest extends AudioCacheTestBase
 
         File file = savedItem(KEY);
         service.setKeep(KEY, false);
-        idle();
+        await(() -> broadcast("DELETED") != null);
 
         assertFalse(file.exists());
         assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
