@@ -296,9 +296,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                 String filename = intent.getStringExtra("com.normevio.adexeynau.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a completed save moves lastSaveTime. After a cancel or error, isChanged
+                    // Only a completed save moves lastSaveTime, to the time it started, so a
+                    // change made while it ran still counts. After a cancel or error, isChanged
                     // stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent saved = new Intent();
 
@@ -425,10 +426,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename))
                     {
                         // Without the merge flag, LOADED is applied only when it names the current
-                        // file, and the previous map is merged into the loaded one.
+                        // file or the load in progress. That file becomes current, and the
+                        // previous map is merged into the loaded one.
                         setCurrentFile(filename, true);
                         if (filename.equals(pendingFilename))
                             pendingFilename = "";
@@ -633,11 +635,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * lastSaveTime moves only on a completed save; lastChangeTime moves on any status change or
-     * load.
+     * lastSaveTime moves only on a completed save, to its saveStartTime; lastChangeTime moves on
+     * any status change or load.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private String savingFilename; // empty if not currently saving
     /**
@@ -789,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     private boolean isChanged()
     {
         // Both times are wall-clock milliseconds. Example: a change at 1000 and a completed save
-        // at 1500 give false; a later change at 1800 gives true again.
+        // that started at 1500 give false; a later change at 1800 gives true again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1035,6 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                     putCacheMap(filename, map);
                     saverService.putExtra(EXTRA_FILENAME, filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // ContextCompat uses startForegroundService on API 26 and above, where the
                     // started service must call startForeground soon after it starts.
                     ContextCompat.startForegroundService(this, saverService);
@@ -1331,17 +1335,18 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                             File file = new File(path);
                             if (file.exists())
                             {
+                                final AudioCacheMap map = currentMap;
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback()
                                 {
                                     @Override
                                     public void onFinished(boolean success)
                                     {
-                                        // currentMap is read when the task finishes, not when
-                                        // deletion was requested.
+                                        // The map that held the item when deletion was requested
+                                        // records it, even after onDestroy drops currentMap.
                                         if (success)
                                         {
-                                            currentMap.setKeep(fromUri, false);
-                                            currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                            map.setKeep(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.Status.READY);
 
                                             broadcastDeleted(fromUri, path);
                                         }

@@ -34,7 +34,7 @@ public class WorkerServicesTest extends AudioCacheTestBase
     }
 
     @Test
-    public void setCurrentFileLoadsSavedFileAndKeepsPreviousItems() throws Exception
+    public void loadMakesFileCurrentAndKeepsPreviousItems() throws Exception
     {
         writeCacheFile("current.cache", KEY, "/audio/a.mp3");
         service.setCurrentFile("current.cache", true);
@@ -46,6 +46,14 @@ public class WorkerServicesTest extends AudioCacheTestBase
         assertTrue(service.isSaved(KEY));
         assertEquals("/audio/a.mp3", service.getItemPath(KEY));
         assertTrue(service.hasItem(OTHER));
+
+        writeCacheFile("other.cache", OTHER, "/audio/b.mp3");
+        start("LOAD_CACHE", "FILENAME", "other.cache");
+        runNext(AudioCacheLoader.class);
+        assertEquals("other.cache", service.currentFilename);
+        assertTrue(service.isSaved(OTHER));
+        start("LOAD_CACHE", "FILENAME", "other.cache");
+        runNext(AudioCacheLoader.class);
     }
 
     @Test
