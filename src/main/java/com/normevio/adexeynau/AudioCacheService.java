@@ -1420,7 +1420,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
         }
     }
 
-    public void setProgress2(String key, int progress)
+    public void setProgress(String key, int progress)
     {
         if (currentMap != null)
         {
