@@ -1209,14 +1209,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback
                         if (file.exists())
                         {
                             currentMap.setStatus(fromUri, CacheItem.Status.READY);
-                            Intent filedownloaded = new Intent();
+                            Intent alreadyInCache = new Intent();
 
-                            filedownloaded.setAction(ACTION_ALREADY_IN_CACHE);
-                            filedownloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            filedownloaded.putExtra(EXTRA_FROM_URI, fromUri);
-                            filedownloaded.putExtra(EXTRA_TO_PATH, path);
+                            alreadyInCache.setAction(ACTION_ALREADY_IN_CACHE);
+                            alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                            alreadyInCache.putExtra(EXTRA_FROM_URI, fromUri);
+                            alreadyInCache.putExtra(EXTRA_TO_PATH, path);
 
-                            broadcastManager.sendBroadcast(filedownloaded);
+                            broadcastManager.sendBroadcast(alreadyInCache);
 
                             // "success"
                             success = true;
