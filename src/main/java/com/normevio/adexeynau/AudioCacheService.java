@@ -1017,7 +1017,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
     {
         if (isChanged())
         {
-            final long timestamp = System.currentTimeMillis();
             saveFile(currentFilename, currentMap);
         }
     }
@@ -1129,8 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
     final boolean isPending(String fromUri)
     {
-        final boolean pending = (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
-        return pending;
+        return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
     }
 
     void broadcastCancelled(final String filename)
